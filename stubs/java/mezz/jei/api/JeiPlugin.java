@@ -1,0 +1,12 @@
+// Stand-in de mezz.jei.api.JeiPlugin (JEI 19) : marque une classe IModPlugin à charger.
+package mezz.jei.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JeiPlugin {
+}

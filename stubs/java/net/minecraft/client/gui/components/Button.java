@@ -1,0 +1,60 @@
+// Stand-in de net.minecraft.client.gui.components.Button (Minecraft 1.21.1) : bouton cliquable.
+package net.minecraft.client.gui.components;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractWidget {
+
+    protected final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    public void onPress() { onPress.onPress(this); }
+
+    @Override public void onClick(double mouseX, double mouseY) { onPress(); }
+
+    /** Entrée ou espace, bouton actif et focalisé : appui, comme MC. */
+    @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible) return false;
+        if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_KP_ENTER) return false;
+        onPress();
+        return true;
+    }
+
+    public interface OnPress {
+        void onPress(Button button);
+    }
+
+    public static class Builder {
+
+        private final Component message;
+        private final OnPress onPress;
+        private int x, y, width = 150, height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button build() {
+            return new Button(x, y, width, height, message, onPress);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in de net.neoforged.fml.common.EventBusSubscriber (FML, NeoForge 21.1) : classe dont les méthodes
+// statiques @SubscribeEvent s'inscrivent sur le bus de jeu, pour les côtés donnés.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventBusSubscriber {
+
+    String modid() default "";
+
+    Dist[] value() default { Dist.CLIENT, Dist.DEDICATED_SERVER };
+}
