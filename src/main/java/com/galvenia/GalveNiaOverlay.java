@@ -612,6 +612,7 @@ public class GalveNiaOverlay {
         }
 
         // ── Avance le fade (lissage linéaire chaque tick) ─────────────────────
+        fadeTarget = GalveNiaConfig.visible;
         if (fadeTarget && fadeAlpha < 1f) {
             fadeAlpha = Math.min(1f, fadeAlpha + FADE_SPEED);
         } else if (!fadeTarget && fadeAlpha > 0f) {
@@ -1047,7 +1048,7 @@ public class GalveNiaOverlay {
             builderNavY = y + (int)(lineY * scale); builderNavH = (int)(ROW_HEIGHT * scale);
             hasBuilderNav = true;
             glowZoneX1 = x + cachedMultiArrowW;
-            glowZoneX2 = x + visualW - cachedMultiArrowW;
+            glowZoneX2 = x + visualW - cachedMultiArrowW - (int)(gearReserve(font) * scale);
             glowZoneY1 = builderNavY; glowZoneY2 = builderNavY + builderNavH;
             hasGlowZone = true;
         } else {
