@@ -1,13 +1,13 @@
 // Stand-in de com.mojang.blaze3d.platform.Window (Mojang blaze3d) : une vraie fenêtre GLFW sur la plateforme nulle
-// (aucun écran requis), 854x480 à l'échelle d'interface 2, soit 427x240 en coordonnées GUI.
+// (aucun écran requis), 1920x1080 à l'échelle d'interface 2, soit 960x540 en coordonnées GUI.
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.glfw.GLFW;
 
 public final class Window {
 
-    private static final int WIDTH = 854;
-    private static final int HEIGHT = 480;
+    private static final int WIDTH = 1920;
+    private static final int HEIGHT = 1080;
     private static final double GUI_SCALE = 2.0;
 
     private final long window;

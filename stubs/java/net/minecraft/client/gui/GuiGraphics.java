@@ -65,8 +65,9 @@ public class GuiGraphics {
         record("renderTooltip", text, mouseX + 12, mouseY - 12, mouseX + 12 + width, mouseY - 12 + lines.size() * 10, 0);
     }
 
+    /** Comme en 1.21.1 : le rectangle est en coordonnées écran, la pose ne s'y applique pas. */
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
-        record("enableScissor", null, minX, minY, maxX, maxY, 0);
+        recorded.add(new Drawn("enableScissor", null, minX, minY, maxX, maxY, 0));
     }
 
     public void disableScissor() {
