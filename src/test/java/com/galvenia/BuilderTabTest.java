@@ -1,0 +1,80 @@
+package com.galvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.minecolonies.core.colony.Colony;
+import com.minecolonies.core.colony.ColonyManager;
+import com.minecolonies.core.colony.workorders.WorkOrderBuilding;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Onglet Builder rempli par la colonie, sans parchemin : lecture complète, lecture rapide de la progression,
+ * inventaire du joueur, puis départ dans le Nether. Le joueur n'a pas ACCESS_HUTS : le serveur ne répond pas,
+ * tout vient du lecteur de colonie.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BuilderTabTest {
+
+    @TempDir
+    static Path gameDir;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Game.boot(gameDir, "/builder-tab-world.json");
+    }
+
+    @Test
+    @Order(1)
+    void fullReadFillsRowsTagsAndBars() throws Exception {
+        String frame = Game.run("login", "tick 201", "render");
+        assertTrue(HudRows.draws(frame, "Bob Builder (Working)"), frame);
+        assertTrue(HudRows.draws(frame, "Tavern"), frame);
+        assertEquals(List.of("~", "24", "/", "64", "Oak Planks"), HudRows.row(frame, "Oak Planks"));
+        assertEquals(List.of("✘", "0", "/", "8", "Oak Stairs"), HudRows.row(frame, "Oak Stairs"));
+        assertEquals(List.of("~", "10", "/", "20", "Stone Bricks"), HudRows.row(frame, "Stone Bricks"));
+        assertEquals(List.of("✔", "32", "/", "32", "Cobblestone"), HudRows.row(frame, "Cobblestone"));
+        // Livraison et demande ouvertes (↑ !), fabrication au Sawmill (⚒), pierres dans le hut (⊙).
+        for (String tag : List.of("↑16", "!16", "⚒8", "⊙")) assertTrue(HudRows.draws(frame, tag), tag);
+        // (24 + 32 + 10) / 136 livrés ; 4 étapes sur 10.
+        assertTrue(HudRows.draws(frame, "Delivered: 48%"), frame);
+        assertTrue(HudRows.draws(frame, "Construction: 40%"), frame);
+    }
+
+    @Test
+    @Order(2)
+    void progressShowsWithinTenTicks() throws Exception {
+        // L'ordre de construction avance dans le monde : 7 étapes sur 10.
+        ((Colony) ColonyManager.INSTANCE.getColonyView(1)).addWorkOrder(5, new WorkOrderBuilding("Tavern", 10, 7));
+        String frame = Game.run("tick 10", "render");
+        assertTrue(HudRows.draws(frame, "Construction: 70%"), frame);
+    }
+
+    @Test
+    @Order(3)
+    void playerInventoryCountsIntoRow() throws Exception {
+        assertEquals(List.of("✘", "0", "/", "12", "Glass Pane"), HudRows.row(Game.run("render"), "Glass Pane"));
+        String partial = Game.run("give minecraft:glass_pane 5", "tick 20", "render");
+        assertEquals(List.of("~", "5", "/", "12", "Glass Pane"), HudRows.row(partial, "Glass Pane"));
+        String complete = Game.run("give minecraft:glass_pane 7", "tick 20", "render");
+        assertEquals(List.of("✔", "12", "/", "12", "Glass Pane"), HudRows.row(complete, "Glass Pane"));
+    }
+
+    @Test
+    @Order(4)
+    void awayInNetherKeepsDataMarkedFrozen() throws Exception {
+        String frame = Game.run("tp 0 64 0 minecraft:the_nether", "tick 40", "render");
+        assertTrue(frame.contains("drawString \"❄ [Nether] Bob Builder"), frame);
+        assertEquals(List.of("~", "24", "/", "64", "Oak Planks"), HudRows.row(frame, "Oak Planks"));
+        assertTrue(HudRows.draws(frame, "Construction: 70%"), frame);
+    }
+}
