@@ -36,20 +36,28 @@ class KeysTest {
         Game.run("key K", "tick 1");
         assertEquals(10, saved(gameDir).get("maxRows").getAsInt());
 
-        // L : taille 1.0 -> 1.25, le fond grandit d'autant (175 px -> 218 px).
+        // L : taille 1.0 -> 1.25, le fond grandit d'autant (175 px -> 218 px) ; puis un tour complet.
         frame = Game.run("key L", "tick 1", "render");
         assertEquals(1.25f, saved(gameDir).get("scale").getAsFloat());
         assertTrue(frame.contains("fill [732,10 .. 951,186] #BB000000"), frame);
+        for (float scale : new float[] {1.5f, 0.5f, 0.66f, 0.75f, 0.87f, 1.0f, 1.25f}) {
+            Game.run("key L", "tick 1");
+            assertEquals(scale, saved(gameDir).get("scale").getAsFloat());
+        }
 
         // C : les ressources complètes (Torch 6/6) disparaissent.
         frame = Game.run("key C", "tick 1", "render");
         assertTrue(saved(gameDir).get("hideComplete").getAsBoolean());
         assertFalse(frame.contains("drawString \"Torch\""), frame);
 
-        // O : opacité du fond 0xBB -> 0x99.
+        // O : opacité du fond 0xBB -> 0x99 ; puis un tour complet.
         frame = Game.run("key O", "tick 1", "render");
         assertEquals(0x99, saved(gameDir).get("bgOpacity").getAsInt());
         assertTrue(frame.contains("fill [732,10 .. 951,174] #99000000"), frame);
+        for (int opacity : new int[] {0x77, 0x55, 0xFF, 0xBB, 0x99}) {
+            Game.run("key O", "tick 1");
+            assertEquals(opacity, saved(gameDir).get("bgOpacity").getAsInt());
+        }
 
         // U : l'onglet Recherches, en orange, après le fondu.
         frame = Game.run("key U", "tick 20", "render");
