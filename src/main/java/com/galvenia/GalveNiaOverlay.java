@@ -1858,7 +1858,7 @@ public class GalveNiaOverlay {
     private static final class MissingAgg {
         final String name; int needed, inv, storage, builderInv, transit, waiting;
         net.minecraft.world.item.ItemStack item = net.minecraft.world.item.ItemStack.EMPTY;
-        GalveNiaData.Status status = GalveNiaData.Status.MISSING;
+        GalveNiaData.Status status = null;
         MissingAgg(String name) { this.name = name; }
     }
 
