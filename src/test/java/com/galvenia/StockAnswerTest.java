@@ -33,7 +33,7 @@ class StockAnswerTest {
         // Quatre pavés de plus au rack : seule la demande suivante, 8 s après la première, les compte.
         IItemHandler rack = (IItemHandler) Minecraft.getInstance().level.getBlockEntity(new BlockPos(1, 64, 21));
         rack.getStackInSlot(1).setCount(24);
-        frame = Game.run("tick 161", "render");
+        frame = Game.run("tick 170", "render");
         assertEquals("⊕ ⊙ ✔ 32 / 32 Cobblestone", HudFrame.row(frame, "Cobblestone"));
     }
 }
