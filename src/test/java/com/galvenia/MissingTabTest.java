@@ -17,7 +17,7 @@ class MissingTabTest {
     void missingResourcesOfEveryBuilder(@TempDir Path gameDir) throws Exception {
         Game.boot(gameDir, "/missing-world.json");
 
-        // Colonie lue au tick 200, inventaire du joueur (torches) compté au tick 220 ; Builder → Research → Missing.
+        // Colonie lue au tick 201, inventaire du joueur (torches) compté 20 ticks après ; Builder → Research → Missing.
         String frame = Game.run("login", "tick 221", "screen chat", "render");
         frame = Game.run("click " + HudFrame.centre(frame, "◄"), "tick 8", "render");
         frame = Game.run("click " + HudFrame.centre(frame, "◄"), "tick 8", "render");

@@ -22,7 +22,7 @@ class StockAnswerTest {
     void serverCountsShowOnTheRows(@TempDir Path gameDir) throws Exception {
         Game.boot(gameDir, "/stock-world.json");
 
-        // Lecture de la colonie au tick 200 ; demande et réponse dans le même tick.
+        // Lecture de la colonie au tick 201 ; demande et réponse dans le même tick.
         String frame = Game.run("login", "tick 201", "render");
         assertEquals("⊕ ↑16 ~ 24 / 64 Oak Planks", HudFrame.row(frame, "Oak Planks"));
         assertEquals("⊕ ⊙ ~ 28 / 32 Cobblestone", HudFrame.row(frame, "Cobblestone"));

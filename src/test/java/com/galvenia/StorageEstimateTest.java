@@ -15,7 +15,7 @@ class StorageEstimateTest {
     void estimateFromBuildersWithoutWarehouse(@TempDir Path gameDir) throws Exception {
         Game.boot(gameDir, "/storage-estimate-world.json");
 
-        // Bâtisseurs lus au tick 200, stockage relu au tick 300 ; Builder → Recipe → Storage.
+        // Bâtisseurs lus au tick 201, stockage relu au tick 300 ; Builder → Recipe → Storage.
         String frame = Game.run("login", "tick 301", "screen chat", "render");
         frame = Game.run("click " + HudFrame.centre(frame, "►"), "tick 8", "render");
         frame = Game.run("click " + HudFrame.centre(frame, "►"), "tick 8", "render");
