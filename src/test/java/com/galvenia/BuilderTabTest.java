@@ -37,17 +37,17 @@ class BuilderTabTest {
     @Order(1)
     void fullReadFillsRowsTagsAndBars() throws Exception {
         String frame = Game.run("login", "tick 201", "render");
-        assertTrue(HudRows.draws(frame, "Bob Builder (Working)"), frame);
-        assertTrue(HudRows.draws(frame, "Tavern"), frame);
-        assertEquals(List.of("~", "24", "/", "64", "Oak Planks"), HudRows.row(frame, "Oak Planks"));
-        assertEquals(List.of("✘", "0", "/", "8", "Oak Stairs"), HudRows.row(frame, "Oak Stairs"));
-        assertEquals(List.of("~", "10", "/", "20", "Stone Bricks"), HudRows.row(frame, "Stone Bricks"));
-        assertEquals(List.of("✔", "32", "/", "32", "Cobblestone"), HudRows.row(frame, "Cobblestone"));
+        assertTrue(HudFrame.draws(frame, "Bob Builder (Working)"), frame);
+        assertTrue(HudFrame.draws(frame, "Tavern"), frame);
+        assertEquals("⊕ ↑16 !16 ~ 24 / 64 Oak Planks", HudFrame.row(frame, "Oak Planks"));
+        assertEquals("⚒8 ✘ 0 / 8 Oak Stairs", HudFrame.row(frame, "Oak Stairs"));
+        assertEquals("⊙ ~ 10 / 20 Stone Bricks", HudFrame.row(frame, "Stone Bricks"));
+        assertEquals("⊕ ✔ 32 / 32 Cobblestone", HudFrame.row(frame, "Cobblestone"));
         // Livraison et demande ouvertes (↑ !), fabrication au Sawmill (⚒), pierres dans le hut (⊙).
-        for (String tag : List.of("↑16", "!16", "⚒8", "⊙")) assertTrue(HudRows.draws(frame, tag), tag);
+        for (String tag : List.of("↑16", "!16", "⚒8", "⊙")) assertTrue(HudFrame.draws(frame, tag), tag);
         // (24 + 32 + 10) / 136 livrés ; 4 étapes sur 10.
-        assertTrue(HudRows.draws(frame, "Delivered: 48%"), frame);
-        assertTrue(HudRows.draws(frame, "Construction: 40%"), frame);
+        assertTrue(HudFrame.draws(frame, "Delivered: 48%"), frame);
+        assertTrue(HudFrame.draws(frame, "Construction: 40%"), frame);
     }
 
     @Test
@@ -56,17 +56,17 @@ class BuilderTabTest {
         // L'ordre de construction avance dans le monde : 7 étapes sur 10.
         ((Colony) ColonyManager.INSTANCE.getColonyView(1)).addWorkOrder(5, new WorkOrderBuilding("Tavern", 10, 7));
         String frame = Game.run("tick 10", "render");
-        assertTrue(HudRows.draws(frame, "Construction: 70%"), frame);
+        assertTrue(HudFrame.draws(frame, "Construction: 70%"), frame);
     }
 
     @Test
     @Order(3)
     void playerInventoryCountsIntoRow() throws Exception {
-        assertEquals(List.of("✘", "0", "/", "12", "Glass Pane"), HudRows.row(Game.run("render"), "Glass Pane"));
+        assertEquals("? ✘ 0 / 12 Glass Pane", HudFrame.row(Game.run("render"), "Glass Pane"));
         String partial = Game.run("give minecraft:glass_pane 5", "tick 20", "render");
-        assertEquals(List.of("~", "5", "/", "12", "Glass Pane"), HudRows.row(partial, "Glass Pane"));
+        assertEquals("~ 5 / 12 Glass Pane", HudFrame.row(partial, "Glass Pane"));
         String complete = Game.run("give minecraft:glass_pane 7", "tick 20", "render");
-        assertEquals(List.of("✔", "12", "/", "12", "Glass Pane"), HudRows.row(complete, "Glass Pane"));
+        assertEquals("✔ 12 / 12 Glass Pane", HudFrame.row(complete, "Glass Pane"));
     }
 
     @Test
@@ -74,7 +74,7 @@ class BuilderTabTest {
     void awayInNetherKeepsDataMarkedFrozen() throws Exception {
         String frame = Game.run("tp 0 64 0 minecraft:the_nether", "tick 40", "render");
         assertTrue(frame.contains("drawString \"❄ [Nether] Bob Builder"), frame);
-        assertEquals(List.of("~", "24", "/", "64", "Oak Planks"), HudRows.row(frame, "Oak Planks"));
-        assertTrue(HudRows.draws(frame, "Construction: 70%"), frame);
+        assertEquals("⊕ ↑16 !16 ~ 24 / 64 Oak Planks", HudFrame.row(frame, "Oak Planks"));
+        assertTrue(HudFrame.draws(frame, "Construction: 70%"), frame);
     }
 }

@@ -30,6 +30,11 @@ final class HudFrame {
         return ((int) found[1] + (int) found[3]) / 2 + " " + ((int) found[2] + (int) found[4]) / 2;
     }
 
+    /** Vrai si l'image dessine exactement ce texte. */
+    static boolean draws(String frame, String text) {
+        return frame.contains("drawString \"" + text + "\" [");
+    }
+
     /** La ligne du HUD où est dessiné text : les chaînes dont le milieu tombe dans sa hauteur, dans l'ordre du dessin. */
     static String row(String frame, String text) {
         List<Object[]> drawn = strings(frame);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,12 +20,12 @@ class ResourceScrollTest {
         Game.boot(gameDir, "/scroll-world.json");
         // Un tick avec le parchemin ouvert, avant toute lecture de la colonie (200 ticks).
         String frame = Game.run("login", "screen scroll Bob Builder", "tick 1", "screen none", "render");
-        assertTrue(HudRows.draws(frame, "Bob Builder"), frame);
-        assertTrue(HudRows.draws(frame, "Tavern"), frame);
+        assertTrue(HudFrame.draws(frame, "Bob Builder"), frame);
+        assertTrue(HudFrame.draws(frame, "Tavern"), frame);
         // Planches : 24 dans la colonie + 10 sur le joueur.
-        assertEquals(List.of("~", "34", "/", "64", "Oak Planks"), HudRows.row(frame, "Oak Planks"));
-        assertEquals(List.of("✘", "0", "/", "12", "Glass Pane"), HudRows.row(frame, "Glass Pane"));
-        assertTrue(HudRows.draws(frame, "Construction: 40%"), frame);
+        assertEquals("⊕ ~ 34 / 64 Oak Planks", HudFrame.row(frame, "Oak Planks"));
+        assertEquals("✘ 0 / 12 Glass Pane", HudFrame.row(frame, "Glass Pane"));
+        assertTrue(HudFrame.draws(frame, "Construction: 40%"), frame);
 
         // Écrit par un fil « galvenia-… » ; « sp_ » + nom du monde, caractères hors [a-zA-Z0-9._-] remplacés par _, en minuscules.
         Path file = gameDir.resolve("config").resolve("galvenia_data_sp_bob_s_tavern__1.json");

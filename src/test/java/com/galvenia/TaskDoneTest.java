@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,14 +50,14 @@ class TaskDoneTest {
     void colonyDoneCountsDownThenSwitchesToUnfinished() throws Exception {
         // Alice : un ordre de construction, plus aucune ressource.
         String done = Game.run("login", "tick 201", "render");
-        assertTrue(HudRows.draws(done, "Alice Mason (Idle)"), done);
+        assertTrue(HudFrame.draws(done, "Alice Mason (Idle)"), done);
         String later = Game.run("tick 70", "render");
         assertTrue(countdownEnd(later) < countdownEnd(done), later);
 
         String next = Game.run("tick 80", "render");
         assertFalse(next.contains("Construction done"), next);
         assertTrue(next.contains("drawString \"Bob Builder"), next);
-        assertEquals(List.of("~", "24", "/", "64", "Oak Planks"), HudRows.row(next, "Oak Planks"));
+        assertEquals("⊕ ~ 24 / 64 Oak Planks", HudFrame.row(next, "Oak Planks"));
     }
 
     @Test
