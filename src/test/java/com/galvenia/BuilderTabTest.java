@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.ColonyManager;
@@ -39,12 +38,11 @@ class BuilderTabTest {
         String frame = Game.run("login", "tick 201", "render");
         assertTrue(HudFrame.draws(frame, "Bob Builder (Working)"), frame);
         assertTrue(HudFrame.draws(frame, "Tavern"), frame);
+        // Étiquettes : ⊕ stock, ↑ livraison, ! demande ouverte, ⚒ fabrication au Sawmill, ⊙ pierres dans le hut.
         assertEquals("⊕ ↑16 !16 ~ 24 / 64 Oak Planks", HudFrame.row(frame, "Oak Planks"));
         assertEquals("⚒8 ✘ 0 / 8 Oak Stairs", HudFrame.row(frame, "Oak Stairs"));
         assertEquals("⊙ ~ 10 / 20 Stone Bricks", HudFrame.row(frame, "Stone Bricks"));
         assertEquals("⊕ ✔ 32 / 32 Cobblestone", HudFrame.row(frame, "Cobblestone"));
-        // Livraison et demande ouvertes (↑ !), fabrication au Sawmill (⚒), pierres dans le hut (⊙).
-        for (String tag : List.of("↑16", "!16", "⚒8", "⊙")) assertTrue(HudFrame.draws(frame, tag), tag);
         // (24 + 32 + 10) / 136 livrés ; 4 étapes sur 10.
         assertTrue(HudFrame.draws(frame, "Delivered: 48%"), frame);
         assertTrue(HudFrame.draws(frame, "Construction: 40%"), frame);
