@@ -582,7 +582,7 @@ public class GalveNiaColonyReader {
         // Restaure les valeurs conservées si parseResources a lu 0
         for (var e : snap.entries) {
             String k = e.name + "|" + e.needed;
-            if (e.inStorage == 0)          { Integer v = oldStorage.get(k);     if (v != null) e.inStorage = v; }
+            if (e.inStorage == 0 && !GalveNiaWarehouse.warehouseScanDone) { Integer v = oldStorage.get(k); if (v != null) e.inStorage = v; }
             if (e.inBuilderInventory == 0) { Integer v = oldBuilderInv.get(k);  if (v != null) e.inBuilderInventory = v; }
             if (e.inCrafting == 0)         { Integer v = oldCrafting.get(k);    if (v != null) e.inCrafting = v; }
             if (e.craftingProgress < 0)    { Float   v = oldCraftProg.get(k);   if (v != null) e.craftingProgress = v; }
@@ -838,7 +838,7 @@ public class GalveNiaColonyReader {
         // Transfère le cache dans inBuilderInventory
         for (var e : snap.entries) {
             Integer v = cached.get(e.name);
-            if (v != null) e.inBuilderInventory = v;
+            if (v != null) { e.inStorage = Math.max(0, e.inStorage - v); e.inBuilderInventory = v; }
         }
     }
 

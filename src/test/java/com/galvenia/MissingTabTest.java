@@ -22,14 +22,17 @@ class MissingTabTest {
         frame = Game.run("click " + HudFrame.centre(frame, "◄"), "tick 8", "render");
         frame = Game.run("click " + HudFrame.centre(frame, "◄"), "tick 8", "render");
         assertEquals("◄ Missing ►", HudFrame.row(frame, "Missing"));
-        assertEquals("-24 Oak Planks", HudFrame.row(frame, "Oak Planks"));
-        // 6 planches sur 30 : en partie là, en jaune ; les vitres, absentes, en rouge.
+        // Alice : 6 planches dans son hut et 6 à l'entrepôt (« available » 12), comptées une fois, avant la réponse du
+        // stock de Bob, puis après la lecture complète suivante (tick 401), qui ne couvre pas les planches.
+        assertEquals("-18 Oak Planks", HudFrame.row(frame, "Oak Planks"));
+        assertEquals("-18 Oak Planks", HudFrame.row(frame = Game.run("tick 200", "render"), "Oak Planks"));
+        // 12 planches sur 30 : en partie là, en jaune ; les vitres, absentes, en rouge.
         assertTrue(Pattern.compile("\"Oak Planks\" \\[.*\\] #FFFFFF55").matcher(frame).find(), frame);
         assertTrue(Pattern.compile("\"Glass Pane\" \\[.*\\] #FFFF5555").matcher(frame).find(), frame);
         // Les torches, toutes dans l'inventaire du joueur, ne manquent plus.
         assertFalse(frame.contains("\"Torch\""), frame);
         assertTrue(Pattern.compile("\"— Bob Builder —\".*\"-12\".*\"Glass Pane\".*\"-4\".*\"Oak Slab\""
-                + ".*\"— Alice Mason —\".*\"-24\".*\"Oak Planks\".*\"-4\".*\"Glass Pane\".*\"4 ressources · 44 manquants\"",
+                + ".*\"— Alice Mason —\".*\"-18\".*\"Oak Planks\".*\"-4\".*\"Glass Pane\".*\"4 ressources · 38 manquants\"",
                 Pattern.DOTALL).matcher(frame).find(), frame);
     }
 }
