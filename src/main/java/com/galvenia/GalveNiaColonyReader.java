@@ -200,6 +200,7 @@ public class GalveNiaColonyReader {
         }
 
         // Gel des données hors colonie, avec le nom de la dimension
+        if (GalveNiaData.isDataFrozen != (colony == null)) GalveNiaData.dataVersion++; // en-tête ❄ redessiné
         GalveNiaData.isDataFrozen = (colony == null);
         if (colony == null) {
             String dimPath = mc.level.dimension().location().getPath(); // ex. "overworld" ou "the_nether"

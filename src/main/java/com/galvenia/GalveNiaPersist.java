@@ -49,6 +49,7 @@ public class GalveNiaPersist {
         }
         GalveNiaData.sessionContext = recipeKey;
         GalveNiaRecipeDB.load();
+        GalveNiaColonyReader.resetColonyState();
         // Ne pas recharger si les données sont déjà en mémoire
         if (!GalveNiaData.builders.isEmpty()) return;
         load();
@@ -80,6 +81,7 @@ public class GalveNiaPersist {
                     es.needed          = e.needed;
                     es.inInventory     = e.inInventory;
                     es.inStorage       = e.inStorage;
+                    es.inBuilderInventory = e.inBuilderInventory;
                     es.status          = e.status.name();
                     es.blockType       = e.blockType;
                     bs.entries.add(es);
@@ -139,6 +141,7 @@ public class GalveNiaPersist {
                         GalveNiaData.ResourceEntry e = new GalveNiaData.ResourceEntry(es.name, es.needed);
                         e.inInventory = es.inInventory;
                         e.inStorage   = es.inStorage;
+                        e.inBuilderInventory = es.inBuilderInventory;
                         e.blockType   = es.blockType != null ? es.blockType : "";
                         try { e.status = GalveNiaData.Status.valueOf(es.status); } catch (Exception ignored) {}
                         snap.entries.add(e);
@@ -169,7 +172,7 @@ public class GalveNiaPersist {
     }
     private static class EntrySave {
         String name = "";
-        int needed = 0, inInventory = 0, inStorage = 0;
+        int needed = 0, inInventory = 0, inStorage = 0, inBuilderInventory = 0;
         String status = "MISSING";
         String blockType = "";
     }

@@ -35,4 +35,20 @@ final class Game {
         out.print(text);
         return text;
     }
+
+    /** Démarre le jeu dans une JVM à part, comme la commande Start du README, et rend ce que ses commandes ont écrit. */
+    static String start(Path gameDir, String worldResource, String... lines) throws Exception {
+        Path world = Path.of(Game.class.getResource(worldResource).toURI());
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                "--gameDir", gameDir.toString(), "--world", world.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try (var input = game.getOutputStream()) {
+            input.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String text = new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        game.waitFor();
+        System.out.print(text);
+        return text;
+    }
 }

@@ -19,8 +19,8 @@ class ServerFilesTest {
                   "entries": [{"name": "Oak Planks", "needed": 30, "inStorage": 6, "status": "PARTIAL"}]}]}""");
         Game.boot(gameDir, "/server-files-world.json");
 
-        // Sans colonie dans ce monde, les données lues sont gelées (❄).
-        String frame = Game.run("login", "tick 1", "render");
+        // Sans colonie dans ce monde, les données lues sont gelées (❄) dès la première lecture (tick 10).
+        String frame = Game.run("login", "tick 10", "render");
         assertEquals("❄ [Overworld] Alice Mason ⚙", HudFrame.row(frame, "❄ [Overworld] Alice Mason"));
         assertEquals("⊕ ~ 6 / 30 Oak Planks", HudFrame.row(frame, "Oak Planks"));
     }
