@@ -13,7 +13,7 @@
 //     "citizens": [{"id": 1, "name": "...", "entityId": 101, "status": "...", "job": "builder" | "deliveryman" (absent : aucun), "inventory": [PILE...]}],
 //     "workOrders": [{"id": 5, "name": "Tavern", "steps": 10, "stepsDone": 4}],
 //     "builders": [{"pos": [x,y,z], "citizen": 1, "workOrder": 5 (absent : aucun), HUT,
-//                   "resources": [{"item": "...", "needed": n, "available": n, "player": n, "delivering": n}],
+//                   "resources": [{"item": "...", "needed": n, "available": n, "delivering": n}],
 //                   "requests": [{"type": "delivery" | "stack" | "crafting", "item": "...", "count": n, "state": "IN_PROGRESS",
 //                                 "crafter": [x,y,z] (hut qui fabrique)}]}],
 //     "warehouses": [{"pos": [x,y,z], HUT}],
@@ -22,7 +22,7 @@
 //     "research": {"inProgress": [{"id": "...", "progress": minutes}], "completed": ["..."]}}]}
 // PILE = {"item": "minecraft:oak_planks", "count": 16} (count : 1 par défaut).
 // HUT = "inventory": [PILE...] (inventaire du bloc du hut) et "racks": [{"pos": [x,y,z], "items": [PILE...]}].
-// Les listes absentes sont vides ; available, player et delivering valent 0 par défaut.
+// Les listes absentes sont vides ; available et delivering valent 0 par défaut.
 package com.minecolonies.core.colony;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class ColonyManager implements IColonyManager {
                 JsonObject resource = resourceElement.getAsJsonObject();
                 String item = resource.get("item").getAsString();
                 resources.put(item, new BuildingBuilderResource(stack(item, 1), resource.get("needed").getAsInt(),
-                        intOr(resource, "available", 0), intOr(resource, "player", 0), intOr(resource, "delivering", 0)));
+                        intOr(resource, "available", 0), intOr(resource, "delivering", 0)));
             }
             int workOrderId = intOr(hut, "workOrder", 0);
             BuildingBuilder builder = new BuildingBuilder(colony, pos(hut.get("pos")), hut.get("citizen").getAsInt(),

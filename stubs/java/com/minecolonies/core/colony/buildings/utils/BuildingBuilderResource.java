@@ -1,6 +1,8 @@
 // Stand-in de com.minecolonies.core.colony.buildings.utils.BuildingBuilderResource (MineColonies 1.21.1) : une ressource d'un ordre de construction et où elle se trouve.
 package com.minecolonies.core.colony.buildings.utils;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 public class BuildingBuilderResource {
@@ -8,15 +10,13 @@ public class BuildingBuilderResource {
     private final ItemStack itemStack;
     private final int amount;
     private final int availableStock;
-    private final int playerAmount;
     private final int amountInDelivery;
 
-    /** amount : quantité demandée ; availableStock : dans la colonie ; playerAmount : sur le joueur ; amountInDelivery : en livraison. */
-    public BuildingBuilderResource(ItemStack itemStack, int amount, int availableStock, int playerAmount, int amountInDelivery) {
+    /** amount : quantité demandée ; availableStock : dans la colonie ; amountInDelivery : en livraison. */
+    public BuildingBuilderResource(ItemStack itemStack, int amount, int availableStock, int amountInDelivery) {
         this.itemStack = itemStack;
         this.amount = amount;
         this.availableStock = availableStock;
-        this.playerAmount = playerAmount;
         this.amountInDelivery = amountInDelivery;
     }
 
@@ -28,7 +28,16 @@ public class BuildingBuilderResource {
 
     public int getAvailableStock() { return availableStock; }
 
-    public int getPlayerAmount() { return playerAmount; }
+    /** Ce que le joueur local porte de cet item, compté dans son inventaire à chaque demande. */
+    public int getPlayerAmount() {
+        Inventory inventory = Minecraft.getInstance().player.getInventory();
+        int count = 0;
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (!stack.isEmpty() && stack.getItem() == itemStack.getItem()) count += stack.getCount();
+        }
+        return count;
+    }
 
     public int getAmountInDelivery() { return amountInDelivery; }
 }
