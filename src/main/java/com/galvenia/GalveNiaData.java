@@ -232,6 +232,8 @@ public class GalveNiaData {
         }
         if (snap == null) {
             snap = new BuilderSnapshot(builderName, taskName);
+            snap.citizenStatus   = citizenStatus;
+            snap.citizenId       = citizenId;
             builders.add(snap);
             activeIndex = builders.size() - 1;
         } else {

@@ -8,10 +8,19 @@ import com.galvenia.GalveNiaData.BuilderSnapshot;
 import com.galvenia.GalveNiaData.ResourceEntry;
 import com.galvenia.GalveNiaData.Status;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Règles sous l'onglet Builder : statuts recalculés sauf MANUAL, bascule de constructeur en boucle. */
+/**
+ * Règles sous l'onglet Builder : statuts recalculés sauf MANUAL, bascule de constructeur en boucle,
+ * citoyen d'un constructeur gardé d'une bascule à l'autre.
+ */
 class BuilderRulesTest {
+
+    @BeforeEach
+    void noBuilders() {
+        GalveNiaData.builders.clear();
+    }
 
     @Test
     void refreshStatusesLeavesManualAlone() {
@@ -49,5 +58,23 @@ class BuilderRulesTest {
         GalveNiaData.switchBuilder(3);
         assertEquals(0, GalveNiaData.activeIndex);
         assertEquals("Alice Mason", GalveNiaData.builderName);
+    }
+
+    @Test
+    void newBuilderKeepsItsCitizenAcrossSwitches() {
+        GalveNiaData.builders.add(new BuilderSnapshot("Alice Mason", "Bakery"));
+        // Premier passage du parchemin de Bob : il n'a pas encore de snapshot.
+        GalveNiaData.builderName = "Bob Builder";
+        GalveNiaData.citizenId = 101;
+        GalveNiaData.citizenStatus = "Working";
+        GalveNiaData.entries.clear();
+        GalveNiaData.entries.add(new ResourceEntry("Oak Planks", 64));
+        GalveNiaData.syncToBuilders();
+
+        GalveNiaData.switchBuilder(0);
+        GalveNiaData.switchBuilder(1);
+        assertEquals("Bob Builder", GalveNiaData.builderName);
+        assertEquals(101, GalveNiaData.citizenId);
+        assertEquals("Working", GalveNiaData.citizenStatus);
     }
 }
