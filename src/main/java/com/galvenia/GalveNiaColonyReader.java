@@ -853,7 +853,7 @@ public class GalveNiaColonyReader {
     private static final int WAITING_LOG_MAX = 3;
 
     /** Résout un work order depuis ClientColonyView via son ID (clé Map comparée en Number). */
-    private static Object findWorkOrder(Object colony, int workOrderId) {
+    static Object findWorkOrder(Object colony, int workOrderId) {
         if (workOrderId <= 0) return null;
         for (String fn : new String[]{"workOrders", "workOrderMap", "orders", "allWorkOrders"}) {
             try {
@@ -962,18 +962,18 @@ public class GalveNiaColonyReader {
             int left  = (int) invoke(wo, "getStagesLeft");
             if (total > 0 && left >= 0) return (float)(total - left) / total;
         } catch (Exception ignored) {}
-        // Variante : totalStages - currentStage
+        // Variante : currentStage / totalStages (comme le module view)
         try {
             int total = (int) invoke(wo, "getTotalStages");
             int cur   = (int) invoke(wo, "getCurrentStage");
-            if (total > 0 && cur >= 0) return (float)(total - cur) / total;
+            if (total > 0 && cur >= 0) return (float) cur / total;
         } catch (Exception ignored) {}
         // Champs de progression
         for (String[] pair : new String[][]{{"currentStage","totalStages"}, {"currentStage","maxStage"}, {"stage","maxStage"}}) {
             try {
                 int cur   = (int) getField(wo.getClass(), pair[0]).get(wo);
                 int total = (int) getField(wo.getClass(), pair[1]).get(wo);
-                if (total > 0) return (float)(total - cur) / total;
+                if (total > 0) return (float) cur / total;
             } catch (Exception ignored) {}
         }
         return -1f;

@@ -208,7 +208,7 @@ public class GalveNiaEvents {
 
         // ── Stratégie colony.workManager ──────────────────────────────────────────────
         //    On tente plusieurs méthodes pour trouver la liste de WorkOrders
-        //    et on prend le premier WorkOrder exploitable.
+        //    et on prend le premier WorkOrder exploitable, celui du builder quand son id est connu.
         if (!taskFound && builder != null) {
             try {
                 Object colony = null;
@@ -224,6 +224,15 @@ public class GalveNiaEvents {
                     try {
                         workSrc = getDeclaredMethod(colony.getClass(), "getWorkManager").invoke(colony);
                     } catch (Exception ignored) {}
+                    // Ordre du builder (id de son module de ressources) : les ordres des autres builders sont ignorés
+                    int ownWoId = -1;
+                    Object ownWo = null;
+                    try {
+                        Object resModule = GalveNiaReflect.findMethod(builder.getClass(), "getModuleViewByType", Class.class).invoke(builder,
+                                Class.forName("com.minecolonies.core.colony.buildings.moduleviews.BuildingResourcesModuleView"));
+                        ownWoId = (int) getDeclaredMethod(resModule.getClass(), "getWorkOrderId").invoke(resModule);
+                        ownWo = GalveNiaColonyReader.findWorkOrder(colony, ownWoId);
+                    } catch (Exception ignored) {}
 
                     for (String methodName : new String[]{"getWorkOrders", "getOrderedList",
                             "getWorkOrderMap", "getOrders", "getAllWorkOrders"}) {
@@ -234,7 +243,7 @@ public class GalveNiaEvents {
                             else if (wos instanceof Map<?, ?> wmap) iter = wmap.values();
                             if (iter != null) {
                                 for (Object wo : iter) {
-                                    if (wo == null) continue;
+                                    if (wo == null || (ownWoId >= 0 && wo != ownWo)) continue;
                                     if (tryExtractTask(wo)) { taskFound = true; break; }
                                 }
                                 if (taskFound) break;
@@ -339,7 +348,7 @@ public class GalveNiaEvents {
                                                 }
                                             }
                                         }
-                                        if (wo == null && !woMap.isEmpty())
+                                        if (wo == null && woId < 0 && !woMap.isEmpty())
                                             wo = woMap.values().iterator().next();
                                         if (wo != null) {
                                             GalveNia.LOGGER.debug("GalveNia 1.7 : work order (field) : {}", wo.getClass().getName());
@@ -373,7 +382,7 @@ public class GalveNiaEvents {
                                                         }
                                                     }
                                             }
-                                            if (wo == null && !woMap.isEmpty())
+                                            if (wo == null && woId < 0 && !woMap.isEmpty())
                                                 wo = woMap.values().iterator().next();
                                         } else if (woCol != null) {
                                             for (Object w : woCol) {
@@ -983,7 +992,7 @@ public class GalveNiaEvents {
                 float val = -1f;
                 if      (r instanceof Float  f) val = f;
                 else if (r instanceof Double d) val = (float)(double) d;
-                else if (r instanceof Integer i) val = (float) i;
+                else if (r instanceof Integer i) val = i / 100f; // entier : toujours un pourcentage
                 if (val >= 0) {
                     GalveNiaData.buildProgress = (val > 1f) ? val / 100f : val; // normalise 0-100 → 0-1
                     GalveNia.LOGGER.debug("GalveNia : buildProgress via {}() = {}", mn, GalveNiaData.buildProgress);
