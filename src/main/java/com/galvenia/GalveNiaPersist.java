@@ -62,7 +62,7 @@ public class GalveNiaPersist {
 
     public static void reset() { sessionCode++; }
 
-    public static void save() {
+    public static synchronized void save() {
         if (savingInProgress) { pendingSave = true; return; }
         try {
             SaveData sdCopy = new SaveData();
@@ -101,10 +101,12 @@ public class GalveNiaPersist {
                 } catch (Exception e) {
                     GalveNia.LOGGER.warn("GalveNia : Sauvegarde async échouée : {}", e.getMessage());
                 } finally {
-                    savingInProgress = false;
-                    if (pendingSave) {
-                        pendingSave = false;
-                        Minecraft.getInstance().execute(GalveNiaPersist::save);
+                    synchronized (GalveNiaPersist.class) { // même verrou que save() : une demande n'est pas perdue
+                        savingInProgress = false;
+                        if (pendingSave) {
+                            pendingSave = false;
+                            Minecraft.getInstance().execute(GalveNiaPersist::save);
+                        }
                     }
                 }
             }, "galvenia-data-save");

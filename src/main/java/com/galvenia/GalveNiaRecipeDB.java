@@ -81,9 +81,12 @@ public class GalveNiaRecipeDB {
         if (migrating && !persisted.isEmpty()) {
             int      capturedSession = sessionCode;
             File     targetFile      = dbFile();
+            File     legacyFile      = f;
             Set<String> snapshot     = new HashSet<>(persisted);
             Thread t = new Thread(() -> {
-                if (capturedSession == sessionCode) saveSnapshot(snapshot, targetFile);
+                if (capturedSession != sessionCode) return;
+                saveSnapshot(snapshot, targetFile);
+                legacyFile.renameTo(new File(legacyFile.getPath() + ".migrated")); // migré une seule fois
             }, "galvenia-db-migrate");
             t.setDaemon(true);
             t.setPriority(Thread.MIN_PRIORITY);
@@ -113,6 +116,7 @@ public class GalveNiaRecipeDB {
                 if (capturedSession == sessionCode) saveSnapshot(snapshot, targetFile);
             } finally {
                 saving = false;
+                if (pendingSave) Minecraft.getInstance().execute(() -> mergeAndSave(Set.of()));
             }
         }, "galvenia-db-save");
         t.setDaemon(true);
