@@ -1899,7 +1899,7 @@ public class GalveNiaOverlay {
     }
 
     private static java.util.List<String> recipeList() {
-        int sz = GalveNiaData.craftableByColony.size();
+        int sz = GalveNiaData.craftableByColony.hashCode(); // suit le contenu, pas seulement la taille
         if (recipeCache == null || recipeCacheSz != sz) {
             recipeCacheSz = sz;
             recipeCache = GalveNiaData.craftableByColony.stream()

@@ -208,8 +208,8 @@ public class GalveNiaStorageReader {
             if (anyChunkLoaded) GalveNiaData.lastStorageScanTime = System.currentTimeMillis();
             GalveNia.LOGGER.debug("GalveNia Storage : {} entrepôt(s) ({} en cache), {} racks, {} types d'items",
                 warehouseCount, perWarehouseCache.size(), racksRead, sorted.size());
-        } else if (!GalveNiaData.storageIsWarehouse) {
-            // Aucun entrepôt en cache et liste pas encore issue des entrepôts -> estimation builders.
+        } else if (!GalveNiaData.storageIsWarehouse || warehouseCount == 0) {
+            // Aucun entrepôt en cache et liste pas encore issue des entrepôts, ou plus aucun entrepôt -> estimation builders.
             fallbackFromBuilders();
         }
 

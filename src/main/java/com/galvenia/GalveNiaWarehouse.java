@@ -650,6 +650,7 @@ public class GalveNiaWarehouse {
             } catch (Exception ignored) {
             }
         }
+        List<Object> all = new ArrayList<>(); // colonies of every level
         for (ServerLevel level : server.getAllLevels()) {
             // Use getMethods() (public, includes inherited) + setAccessible so public
             // methods of non-public implementation classes can be invoked.
@@ -665,12 +666,13 @@ public class GalveNiaWarehouse {
                     GalveNia.LOGGER.debug(
                             "GalveNia Warehouse : colonies via getColonies(level) → {} colonies",
                             l.size());
-                    return l;
+                    all.addAll(l);
+                    break;
                 } catch (Exception ignored) {
                 }
             }
         }
-        return null;
+        return all.isEmpty() ? null : all;
     }
 
     private static void scanColony(MinecraftServer server, Object colony, List<String> names,
