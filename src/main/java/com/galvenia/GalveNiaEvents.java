@@ -384,7 +384,7 @@ public class GalveNiaEvents {
                                             }
                                             if (wo == null && woId < 0 && !woMap.isEmpty())
                                                 wo = woMap.values().iterator().next();
-                                        } else if (woCol != null) {
+                                        } else if (woCol != null && woId < 0) { // sans clé, un id connu ne peut être retrouvé
                                             for (Object w : woCol) {
                                                 if (w != null) { wo = w; break; }
                                             }
