@@ -143,9 +143,9 @@ public class GalveNiaColonyReader {
         tickCounter = 0;
         crafterScanTick = 0;
         forcedRetries = 0;
-        // waitingLogCount/waitingDumped: reset so investigation logs fire again on reconnect
+        // waitingLogCount/deliveryDumped: reset so investigation logs fire again on reconnect
         waitingLogCount = 0;
-        waitingDumped = false;
+        deliveryDumped = false;
         hutInventoryCache.clear();
         currentSessionCode = GalveNiaData.networkSessionCode;
         GalveNia.LOGGER.info("GalveNia ColonyReader : état colonie réinitialisé (logout/changement monde)");
@@ -694,7 +694,7 @@ public class GalveNiaColonyReader {
     // Parsing des ressources — toutes les entrées, sans filtre
     // -----------------------------------------------------------------------
 
-    private static boolean waitingDumped = false;
+    private static boolean deliveryDumped = false;
 
     private static void parseResources(Map<?,?> resMap, GalveNiaData.BuilderSnapshot snap) {
         Method getName     = findMethodSafe(builderResClass, "getName");
@@ -717,8 +717,8 @@ public class GalveNiaColonyReader {
         }
 
         // Dump diagnostique de BuildingBuilderResource (une seule fois si inDelivery introuvable)
-        if (getDelivery == null && deliveryField == null && !waitingDumped) {
-            waitingDumped = true;
+        if (getDelivery == null && deliveryField == null && !deliveryDumped) {
+            deliveryDumped = true;
             GalveNia.LOGGER.warn("GalveNia ColonyReader : inDelivery introuvable — dump membres int de {} :", builderResClass.getSimpleName());
             for (Class<?> dc = builderResClass; dc != null && dc != Object.class; dc = dc.getSuperclass()) {
                 for (Method m2 : dc.getDeclaredMethods()) {

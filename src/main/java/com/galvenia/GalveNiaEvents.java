@@ -123,23 +123,23 @@ public class GalveNiaEvents {
     // ─────────────────────────────────────────────────────────────────────────
     static void readResources(Object boScreen) throws Exception {
         // On n'utilise PAS resources.isEmpty() pour trouver la fenêtre : resources peut
-        // être vide pendant le chargement async — on a besoin de l'objet screen malgré tout.
-        Object screen = extractWindow(boScreen); // utilise le cache (pas resources.isEmpty)
-        if (screen == null)
+        // être vide pendant le chargement async — on a besoin de la fenêtre malgré tout.
+        Object window = extractWindow(boScreen); // utilise le cache (pas resources.isEmpty)
+        if (window == null)
             throw new Exception("WindowResourceList introuvable dans le BOScreen");
-        Class<?> screenClass = screen.getClass();
+        Class<?> windowClass = window.getClass();
 
         // ── Nom du builder du scroll courant, comparé au précédent pour détecter un changement
         GalveNiaData.buildProgress = -1f; // -1 = inconnu : remis à neutre à chaque appel
         String prevBuilderName = GalveNiaData.builderName;
 
-        // Le builder est lu via le champ "builder" du screen
+        // Le builder est lu via le champ "builder" de la fenêtre
         GalveNiaData.taskName = "";
         Object builder = null; // réutilisé en stratégie 4 + progress
         try {
-            Field builderField = getDeclaredField(screenClass, "builder");
+            Field builderField = getDeclaredField(windowClass, "builder");
             builderField.setAccessible(true);
-            builder = builderField.get(screen);
+            builder = builderField.get(window);
             if (builder != null) {
                 try {
                     Class<?> builderViewClass = Class.forName(BUILDER_CLASS);
@@ -403,8 +403,8 @@ public class GalveNiaEvents {
                 }
             } catch (Exception ignored) {}
         }
-        // ── Stratégie 3 : balayage des champs du screen puis du builder ──────────────
-        for (Object src : new Object[]{screen, builder}) {
+        // ── Stratégie 3 : balayage des champs de la fenêtre puis du builder ──────────────
+        for (Object src : new Object[]{window, builder}) {
             if (src == null) continue;
             if (taskFound) break;
             outer: for (Class<?> sc = src.getClass(); sc != null && sc != Object.class; sc = sc.getSuperclass()) {
@@ -620,9 +620,9 @@ public class GalveNiaEvents {
         // ── Ressources (WindowResourceList.resources → BuildingBuilderResource)
         Collection<?> resources = null;
         try {
-            Field f = getDeclaredField(screenClass, "resources");
+            Field f = getDeclaredField(windowClass, "resources");
             f.setAccessible(true);
-            Object val = f.get(screen);
+            Object val = f.get(window);
             if (val instanceof Collection) resources = (Collection<?>) val;
             else if (val instanceof Map)   resources = ((Map<?, ?>) val).values();
         } catch (NoSuchFieldException ignored) {

@@ -151,7 +151,7 @@ public class GalveNiaOverlay {
 
     private static final int RECIPE_ROWS = 12;
     private static java.util.List<String> recipeCache     = null;
-    private static int                    recipeCacheSz   = -1;
+    private static int                    recipeCacheHash = -1;
     private static String                 recipeSearch    = "";    // recherche active (vide = pas de filtre)
     // Cache liste filtrée par recherche — évite un streaming complet par frame
     // (cap : 10 termes différents, éjecte le plus ancien)
@@ -990,9 +990,9 @@ public class GalveNiaOverlay {
             // Research: en-tête + séparateur + titre + lignes en cours (deux lignes chacune) + titre + disponibles + bas
             int rInProgress = GalveNiaData.researchInProgress.size();
             int rAvailRows  = cachedResearchPage.isEmpty() ? 1 : cachedResearchPage.size();
-            int inProgH_r    = rInProgress == 0 ? ROW_HEIGHT : rInProgress * ROW_HEIGHT * 2;
+            int inProgressH = rInProgress == 0 ? ROW_HEIGHT : rInProgress * ROW_HEIGHT * 2;
             int hudHResearch =
-                PADDING + ROW_HEIGHT + 6 + ROW_HEIGHT + inProgH_r
+                PADDING + ROW_HEIGHT + 6 + ROW_HEIGHT + inProgressH
                 + ROW_HEIGHT + rAvailRows * ROW_HEIGHT + (rsPages > 1 ? ROW_HEIGHT : 0)
                 + ROW_HEIGHT + 5 + 6;
             // Hauteur = max des 5 onglets pour que le bas du panneau reste cohérent à l'écran
@@ -1167,13 +1167,13 @@ public class GalveNiaOverlay {
             g.fill(PADDING, lineY - 1, dynW - PADDING, lineY + ROW_HEIGHT, ta(cSearchBg));
             drawText(g, font, sfText, PADDING + 2, lineY, sfCol);
             if (isJeiLoaded()) {
-                String jelyLabel = "⇄JEI";
-                int jelyW = font.width(jelyLabel);
-                int jelyX = dynW - PADDING - jelyW - 2;
-                int jelyCol = GalveNiaConfig.syncWithJEI ? ta(cAqua) : ta(0xFF555555);
-                drawText(g, font, jelyLabel, jelyX, lineY, jelyCol);
+                String jeiLabel = "⇄JEI";
+                int jeiW = font.width(jeiLabel);
+                int jeiX = dynW - PADDING - jeiW - 2;
+                int jeiCol = GalveNiaConfig.syncWithJEI ? ta(cAqua) : ta(0xFF555555);
+                drawText(g, font, jeiLabel, jeiX, lineY, jeiCol);
                 hasJeiSyncBtn = true;
-                jeiSyncBtnX1 = x + (int)((jelyX - 1) * scale);
+                jeiSyncBtnX1 = x + (int)((jeiX - 1) * scale);
                 jeiSyncBtnX2 = x + (int)((dynW - PADDING + 1) * scale);
                 jeiSyncBtnY1 = y + (int)((lineY - 1) * scale);
                 jeiSyncBtnY2 = y + (int)((lineY + ROW_HEIGHT) * scale);
@@ -1232,13 +1232,13 @@ public class GalveNiaOverlay {
             g.fill(PADDING, lineY - 1, dynW - PADDING, lineY + ROW_HEIGHT, ta(cSearchBg));
             drawText(g, font, sfText, PADDING + 2, lineY, sfCol);
             if (isJeiLoaded()) {
-                String jelyLabel = "⇄JEI";
-                int jelyW = font.width(jelyLabel);
-                int jelyX = dynW - PADDING - jelyW - 2;
-                int jelyCol = GalveNiaConfig.syncWithJEI ? ta(cAqua) : ta(0xFF555555);
-                drawText(g, font, jelyLabel, jelyX, lineY, jelyCol);
+                String jeiLabel = "⇄JEI";
+                int jeiW = font.width(jeiLabel);
+                int jeiX = dynW - PADDING - jeiW - 2;
+                int jeiCol = GalveNiaConfig.syncWithJEI ? ta(cAqua) : ta(0xFF555555);
+                drawText(g, font, jeiLabel, jeiX, lineY, jeiCol);
                 hasJeiSyncBtn = true;
-                jeiSyncBtnX1 = x + (int)((jelyX - 1) * scale);
+                jeiSyncBtnX1 = x + (int)((jeiX - 1) * scale);
                 jeiSyncBtnX2 = x + (int)((dynW - PADDING + 1) * scale);
                 jeiSyncBtnY1 = y + (int)((lineY - 1) * scale);
                 jeiSyncBtnY2 = y + (int)((lineY + ROW_HEIGHT) * scale);
@@ -1303,11 +1303,11 @@ public class GalveNiaOverlay {
                         GalveNiaData.ResourceEntry e = me.entry;
                         int have   = e.inStorage + e.inInventory + e.inBuilderInventory;
                         int missing = Math.max(0, e.needed - have);
-                        String haveStr = "-" + missing;
-                        int haveW = font.width(haveStr);
-                        drawText(g, font, haveStr, dynW - PADDING - haveW, lineY, ta(cLightGray));
+                        String missingStr = "-" + missing;
+                        int missingW = font.width(missingStr);
+                        drawText(g, font, missingStr, dynW - PADDING - missingW, lineY, ta(cLightGray));
                         int nameX    = PADDING + 4;
-                        int nameMaxW = dynW - PADDING - haveW - 4 - nameX;
+                        int nameMaxW = dynW - PADDING - missingW - 4 - nameX;
                         String nameStr = truncate(font, e.name, nameMaxW);
                         int color = switch (e.status) {
                             case PARTIAL  -> ta(cYellow);
@@ -1899,9 +1899,9 @@ public class GalveNiaOverlay {
     }
 
     private static java.util.List<String> recipeList() {
-        int sz = GalveNiaData.craftableByColony.hashCode(); // suit le contenu, pas seulement la taille
-        if (recipeCache == null || recipeCacheSz != sz) {
-            recipeCacheSz = sz;
+        int hash = GalveNiaData.craftableByColony.hashCode(); // suit le contenu, pas seulement la taille
+        if (recipeCache == null || recipeCacheHash != hash) {
+            recipeCacheHash = hash;
             recipeCache = GalveNiaData.craftableByColony.stream()
                 .filter(s -> !s.contains(":"))
                 .map(s -> s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1))

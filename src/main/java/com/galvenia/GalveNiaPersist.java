@@ -38,16 +38,16 @@ public class GalveNiaPersist {
     @SubscribeEvent
     public static void onLogin(ClientPlayerNetworkEvent.LoggingIn event) {
         Minecraft mc = Minecraft.getInstance();
-        String recipeKey;
+        String contextKey;
         if (mc.hasSingleplayerServer()) {
             IntegratedServer srv = mc.getSingleplayerServer();
             String worldName = srv != null ? srv.getWorldData().getLevelName() : "solo";
-            recipeKey = "sp_" + worldName;
+            contextKey = "sp_" + worldName;
         } else {
             ServerData sd = mc.getCurrentServer();
-            recipeKey = "mp_" + (sd != null ? sd.ip : "server");
+            contextKey = "mp_" + (sd != null ? sd.ip : "server");
         }
-        GalveNiaData.sessionContext = recipeKey;
+        GalveNiaData.sessionContext = contextKey;
         GalveNiaRecipeDB.load();
         GalveNiaColonyReader.resetColonyState();
         // Ne pas recharger si les données sont déjà en mémoire

@@ -43,11 +43,11 @@ public class GalveNiaServerScanner {
         final float progress;
         final List<String> coveredNames;
         CachedScan(long ts, Map<String, Integer> counts, Map<String, Integer> transit,
-                   Map<String, Integer> builder, float progress, List<String> covered) {
+                   Map<String, Integer> builderCounts, float progress, List<String> covered) {
             this.timestamp = ts;
             this.counts = counts;
             this.transit = transit;
-            this.builderCounts = builder;
+            this.builderCounts = builderCounts;
             this.progress = progress;
             this.coveredNames = covered;
         }
@@ -68,7 +68,7 @@ public class GalveNiaServerScanner {
      * Point d'entrée : throttle par joueur + cache scan par (colonies, builder)
      * avant de lancer le scan.
      */
-    public static void scan(java.util.List<String> names, String builderName, int requestId,
+    public static void scan(java.util.List<String> names, String builderName, int sessionCode,
                             net.neoforged.neoforge.network.handling.IPayloadContext ctx) {
         if (names.isEmpty()) return;
         if (!(ctx.player() instanceof ServerPlayer sp)) return;
@@ -90,7 +90,7 @@ public class GalveNiaServerScanner {
                 try {
                     net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(sp,
                         new GalveNiaNetwork.StockResponsePayload(
-                            cached.counts, requestId, cached.transit, cached.builderCounts,
+                            cached.counts, sessionCode, cached.transit, cached.builderCounts,
                             cached.progress, builderName, cached.coveredNames));
                 } catch (Exception e) {
                     GalveNia.LOGGER.debug("GalveNia: envoi stock_response (cache) impossible pour {} : {}",
@@ -103,7 +103,7 @@ public class GalveNiaServerScanner {
             long t0 = System.nanoTime();
             Map<String, Integer> counts  = GalveNiaWarehouse.scanAllWarehouses(server, colonies, names);
             Map<String, Integer> transit = GalveNiaWarehouse.scanDeliverymen(colonies, names);
-            java.util.Map<String, Integer> builder = GalveNiaWarehouse.scanBuilderSources(server, colonies, names, builderName);
+            java.util.Map<String, Integer> builderCounts = GalveNiaWarehouse.scanBuilderSources(server, colonies, names, builderName);
             float progress = GalveNiaWarehouse.scanBuildProgress(colonies, builderName);
             long elapsedMs = (System.nanoTime() - t0) / 1_000_000L;
             if (elapsedMs > SLOW_SCAN_WARN_MS) {
@@ -114,10 +114,10 @@ public class GalveNiaServerScanner {
             List<String> covered = lowercased(names);
             if (cacheKey != null) {
                 pruneCacheIfNeeded(now);
-                cacheByBuilder.put(cacheKey, new CachedScan(now, counts, transit, builder, progress, covered));
+                cacheByBuilder.put(cacheKey, new CachedScan(now, counts, transit, builderCounts, progress, covered));
             }
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(sp,
-                new GalveNiaNetwork.StockResponsePayload(counts, requestId, transit, builder, progress,
+                new GalveNiaNetwork.StockResponsePayload(counts, sessionCode, transit, builderCounts, progress,
                     builderName, covered));
         } catch (Exception e) {
             GalveNia.LOGGER.debug("GalveNia server scan error: {}", e.getMessage());
