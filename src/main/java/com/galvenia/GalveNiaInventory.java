@@ -146,7 +146,7 @@ public class GalveNiaInventory {
         // Dédupliquer par nom (insertion-ordered) et limiter à 512 pour le budget réseau C2S.
         Set<String> names = new LinkedHashSet<>();
         for (GalveNiaData.ResourceEntry entry : GalveNiaData.entries) {
-            if (names.size() >= 512) break;
+            if (names.size() >= GalveNiaNetwork.MAX_NAMES) break;
             names.add(entry.name);
         }
         if (names.isEmpty()) return;

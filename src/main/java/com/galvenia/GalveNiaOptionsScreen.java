@@ -87,7 +87,7 @@ public class GalveNiaOptionsScreen extends Screen {
         y += ROW_H;
 
         addRenderableWidget(new IntSlider(colLeft, y, COL_W, 20,
-                "galvenia.options.width", 120, 400, GalveNiaConfig.hudWidth) {
+                "galvenia.options.width", GalveNiaOverlay.MIN_WIDTH, GalveNiaOverlay.MAX_WIDTH, GalveNiaConfig.hudWidth) {
             @Override protected void store(int v) { GalveNiaConfig.hudWidth = v; }
             @Override protected String display(int v) { return v + " px"; }
         });

@@ -22,8 +22,8 @@ public class GalveNiaOverlay {
     private static final int PADDING      = 6;
     private static final int ROW_HEIGHT   = 10;
     private static final int MARGIN       = 10;
-    private static final int MIN_WIDTH    = 120;
-    private static final int MAX_WIDTH    = 400;
+    static final int MIN_WIDTH    = 120;
+    static final int MAX_WIDTH    = 400;
     private static final int COLOR_SEPARATOR  = 0x88FFFFFF;
     private static final int COLOR_SEARCH_BG  = 0x22FFFFFF;
     private static final int RESIZE_HIT       = 10;
@@ -748,11 +748,11 @@ public class GalveNiaOverlay {
         final int cWhite  = fa(0xFFFFFFFF), cOrange   = fa(0xFFFFAA00);
         final int cGreen  = fa(0xFF55FF55), cYellow   = fa(0xFFFFFF55), cRed      = fa(0xFFFF5555);
         final int cAqua   = fa(0xFF55FFFF), cGray     = fa(0xFFCCCCCC), cLightGray = fa(0xFFAAAAAA);
-        final int cDarkGray = fa(0xFF888888), cSeparator = fa(0x88FFFFFF);
+        final int cDarkGray = fa(0xFF888888), cSeparator = fa(COLOR_SEPARATOR);
         final int cTagAqua  = fa(0xFF00FFFF), cTagGold = fa(0xFFFFCC44), cTagOrange = cOrange;
         final int cTagWaiting = fa(0xFFFF8844), cTagQuest = fa(0xFFFF6622);
         final int cBarEmpty  = fa(0xFF333333), cBarDeliv = fa(0xFF55AA55), cBarBuild = fa(0xFF5599FF);
-        final int cSearchBg  = fa(0x22FFFFFF), cSearchHint = fa(0xFF555555);
+        final int cSearchBg  = fa(COLOR_SEARCH_BG), cSearchHint = fa(0xFF555555);
         final int cTabSep   = fa(0xFF444444), cTabSel = fa(0x33FFFFFF), cTabInact = fa(0xFF666666);
         // Fond : alpha (0-255) uniquement sur bits 24-31, RGB = noir pur
         final int cBg = fa(GalveNiaConfig.bgOpacity << 24 | 0x000000);
@@ -818,7 +818,7 @@ public class GalveNiaOverlay {
                 if (e.nameWidth == -1) e.nameWidth = font.width(e.name);
             }
             // ×1.4 (échelle des tags) + 3px padding droite
-            cachedTagZone = maxTagW > 0 ? (int)(maxTagW * 1.4f) + 3 : 0;
+            cachedTagZone = maxTagW > 0 ? (int)(maxTagW * ICON_SC) + 3 : 0;
             // Navigation inter-builder — en-tête ◄ Nom (N/M) ►
             boolean multi = GalveNiaData.builders.size() > 1;
             if (multi) {
@@ -971,22 +971,22 @@ public class GalveNiaOverlay {
                 + (GalveNiaData.taskCompleted ? 4 : 14)
                 + (hasBuildProgress ? 14 : 0)
                 + (showPage ? ROW_HEIGHT : 0)
-                + ROW_HEIGHT + 5 + 6;  // tab bar + séparateur + marge basse
+                + ROW_HEIGHT + 5 + PADDING;  // tab bar + séparateur + marge basse
             int hudHRecipe =
                 PADDING + ROW_HEIGHT + (hasTask ? ROW_HEIGHT : 0)
                 + 6 + ROW_HEIGHT + 4 + Math.max(1, rRows) * ROW_HEIGHT
                 + (rPages > 1 ? ROW_HEIGHT : 0)
-                + ROW_HEIGHT + 5 + 6;
+                + ROW_HEIGHT + 5 + PADDING;
             int hudHStorage =
                 PADDING + ROW_HEIGHT + (hasTask ? ROW_HEIGHT : 0)
                 + 6 + ROW_HEIGHT + 4 + Math.max(1, sRows) * ROW_HEIGHT
                 + (sPages > 1 ? ROW_HEIGHT : 0)
-                + ROW_HEIGHT + 5 + 6;
+                + ROW_HEIGHT + 5 + PADDING;
             int hudHMissing =
                 PADDING + ROW_HEIGHT + 6 + Math.max(1, mRows) * ROW_HEIGHT
                 + (mPages > 1  ? ROW_HEIGHT : 0)
                 + (mlFull.isEmpty() ? 0 : ROW_HEIGHT)
-                + ROW_HEIGHT + 5 + 6;
+                + ROW_HEIGHT + 5 + PADDING;
             // Research: en-tête + séparateur + titre + lignes en cours (deux lignes chacune) + titre + disponibles + bas
             int rInProgress = GalveNiaData.researchInProgress.size();
             int rAvailRows  = cachedResearchPage.isEmpty() ? 1 : cachedResearchPage.size();
@@ -994,7 +994,7 @@ public class GalveNiaOverlay {
             int hudHResearch =
                 PADDING + ROW_HEIGHT + 6 + ROW_HEIGHT + inProgressH
                 + ROW_HEIGHT + rAvailRows * ROW_HEIGHT + (rsPages > 1 ? ROW_HEIGHT : 0)
-                + ROW_HEIGHT + 5 + 6;
+                + ROW_HEIGHT + 5 + PADDING;
             // Hauteur = max des 5 onglets pour que le bas du panneau reste cohérent à l'écran
             cachedHudH = Math.max(hudHBuilder, Math.max(hudHRecipe,
                          Math.max(hudHStorage, Math.max(hudHMissing, hudHResearch))));
@@ -1104,8 +1104,8 @@ public class GalveNiaOverlay {
             int tWaiting = ta(cTagWaiting), tQuest = ta(cTagQuest);
             g.pose().pushPose();
             g.pose().translate(dynW - PADDING - cachedTagZone,
-                lineY + 1 + font.lineHeight * (1f - 1.4f) / 2f, 0f);
-            g.pose().scale(1.4f, 1.4f, 1.0f);
+                lineY + 1 + font.lineHeight * (1f - ICON_SC) / 2f, 0f);
+            g.pose().scale(ICON_SC, ICON_SC, 1.0f);
             for (GalveNiaData.ResourceEntry entry : cachedPage) {
                 int tx = 0;
                 if (entry.inStorage > 0) {
@@ -1139,7 +1139,7 @@ public class GalveNiaOverlay {
                 }
                 if (entry.status == GalveNiaData.Status.MISSING && !GalveNiaData.isCraftableByColony(entry))
                     g.drawString(font, COMP_ICON_QUESTION, tx, 0, tQuest, true);
-                g.pose().translate(0, 10f / 1.4f, 0);
+                g.pose().translate(0, ROW_HEIGHT / ICON_SC, 0);
             }
             g.pose().popPose();
         }

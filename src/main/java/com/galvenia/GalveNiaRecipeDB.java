@@ -157,7 +157,7 @@ public class GalveNiaRecipeDB {
 
     /** Fichier JSON propre au contexte courant (monde ou serveur). */
     private static File dbFile() {
-        String suffix = GalveNiaData.sessionContext.replaceAll("[^a-zA-Z0-9._-]", "_").toLowerCase();
+        String suffix = sanitize(GalveNiaData.sessionContext);
         return new File(Minecraft.getInstance().gameDirectory,
             "config/galvenia_recipes_" + suffix + ".json");
     }
