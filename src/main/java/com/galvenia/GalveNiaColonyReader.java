@@ -737,10 +737,6 @@ public class GalveNiaColonyReader {
             return;
         }
 
-        Method     finalStock    = getStock;
-        Field      finalField    = stockField;
-        Method     finalDelivery      = getDelivery;
-        Field      finalDeliveryField = deliveryField;
         for (Object res : resMap.values()) {
             if (res == null) continue;
             try {
@@ -748,12 +744,12 @@ public class GalveNiaColonyReader {
                 int needed    = (int)    getAmount.invoke(res);
                 int inInv     = getPlayer != null ? (int) getPlayer.invoke(res) : 0;
                 int inStor = 0;
-                if (finalStock != null)       inStor = (int) finalStock.invoke(res);
-                else if (finalField != null)  inStor = (int) finalField.get(res);
+                if (getStock != null)         inStor = (int) getStock.invoke(res);
+                else if (stockField != null)  inStor = (int) stockField.get(res);
                 int inDelivery = 0;
                 try {
-                    if (finalDelivery != null)        inDelivery = (int) finalDelivery.invoke(res);
-                    else if (finalDeliveryField != null) inDelivery = (int) finalDeliveryField.get(res);
+                    if (getDelivery != null)          inDelivery = (int) getDelivery.invoke(res);
+                    else if (deliveryField != null)   inDelivery = (int) deliveryField.get(res);
                 } catch (Exception ignored) {}
 
                 if (name != null && needed > 0) {

@@ -709,9 +709,6 @@ public class GalveNiaEvents {
             return;
         }
 
-        final Method finalStockMethod = getStockMethod;
-        final Field  finalStockField  = stockField;
-
         GalveNiaData.entries.clear();
         for (Object res : resources) {
             if (res == null) continue;
@@ -721,10 +718,10 @@ public class GalveNiaEvents {
                 int inInv = getPlayerAmount != null ? (int) getPlayerAmount.invoke(res) : 0;
                 // Stock disponible indiqué par le scroll
                 int scrollAvailable = 0;
-                if (finalStockMethod != null) {
-                    scrollAvailable = (int) finalStockMethod.invoke(res);
-                } else if (finalStockField  != null) {
-                    scrollAvailable = (int) finalStockField.get(res);
+                if (getStockMethod != null) {
+                    scrollAvailable = (int) getStockMethod.invoke(res);
+                } else if (stockField != null) {
+                    scrollAvailable = (int) stockField.get(res);
                 }
                 int inTransit = 0;
                 try {
