@@ -135,7 +135,7 @@ public class GalveNiaEvents {
 
         // Le builder est lu via le champ "builder" de la fenêtre
         GalveNiaData.taskName = "";
-        Object builder = null; // réutilisé en stratégie 4 + progress
+        Object builder = null; // réutilisé par la stratégie buildingType + progress
         try {
             Field builderField = getDeclaredField(windowClass, "builder");
             builderField.setAccessible(true);
@@ -174,7 +174,7 @@ public class GalveNiaEvents {
         // Plusieurs stratégies successives, la première qui trouve une tâche l'emporte.
         boolean taskFound = false;
 
-        // ── Stratégie 2 (prioritaire) : builder.getWorkOrder() → tryExtractTask
+        // ── Stratégie builder.getWorkOrder() (prioritaire) → tryExtractTask
         //    Tente plusieurs noms de méthodes (getWorkOrder, getCurrentOrder, getOrder…).
         if (!taskFound && builder != null) {
             for (String methodName : new String[]{"getWorkOrder", "getWorkOrderView",
@@ -254,7 +254,7 @@ public class GalveNiaEvents {
             } catch (Exception ignored) {}
         }
 
-        // ── Stratégie 1.7 : BuildingResourcesModuleView → workOrderId → colony.workOrders ──
+        // ── Stratégie workOrderId : BuildingResourcesModuleView → workOrderId → colony.workOrders ──
         // On cherche la première vue dont la classe contient "BuildingResourcesModuleView", puis :
         //   (a) workOrderId via méthode ou champ
         //   (b) colony via méthode ou champ du module (+ son workManager)
@@ -276,7 +276,7 @@ public class GalveNiaEvents {
                             }
                         }
                         if (!isResModule) continue;
-                        GalveNia.LOGGER.debug("GalveNia 1.7 : trouvé module {}", moduleView.getClass().getName());
+                        GalveNia.LOGGER.debug("GalveNia workOrderId : trouvé module {}", moduleView.getClass().getName());
 
                         // ── Chercher workOrderId (via méthode ou champ) ────────────────────
                         int woId = -1;
@@ -295,7 +295,7 @@ public class GalveNiaEvents {
                             } catch (Exception ignored) {}
                         }
                         if (woId >= 0)
-                            GalveNia.LOGGER.debug("GalveNia 1.7 : workOrderId = {}", woId);
+                            GalveNia.LOGGER.debug("GalveNia workOrderId : workOrderId = {}", woId);
 
                         // ── Chercher le colony (via méthode ou champ) ───────────────────────
                         Object colony = null;
@@ -317,7 +317,7 @@ public class GalveNiaEvents {
                             }
                         }
                         if (colony == null) break;
-                        GalveNia.LOGGER.debug("GalveNia 1.7 : colony = {}", colony.getClass().getName());
+                        GalveNia.LOGGER.debug("GalveNia workOrderId : colony = {}", colony.getClass().getName());
 
                         // ── workManager si disponible ──────────────────────────────────────
                         Object workManager = null;
@@ -339,7 +339,7 @@ public class GalveNiaEvents {
                                     f.setAccessible(true);
                                     Object wos = f.get(src);
                                     if (wos instanceof java.util.Map<?,?> woMap) {
-                                        GalveNia.LOGGER.debug("GalveNia 1.7 : {} entrées via field '{}', cherche woId={}", woMap.size(), fieldName, woId);
+                                        GalveNia.LOGGER.debug("GalveNia workOrderId : {} entrées via field '{}', cherche woId={}", woMap.size(), fieldName, woId);
                                         Object wo = (woId >= 0) ? woMap.get(woId) : null;
                                         if (wo == null && woId >= 0) {
                                             for (java.util.Map.Entry<?,?> we : woMap.entrySet()) {
@@ -351,7 +351,7 @@ public class GalveNiaEvents {
                                         if (wo == null && woId < 0 && !woMap.isEmpty())
                                             wo = woMap.values().iterator().next();
                                         if (wo != null) {
-                                            GalveNia.LOGGER.debug("GalveNia 1.7 : work order (field) : {}", wo.getClass().getName());
+                                            GalveNia.LOGGER.debug("GalveNia workOrderId : work order (field) : {}", wo.getClass().getName());
                                             if (tryExtractTask(wo)) taskFound = true;
                                         }
                                         break;
@@ -370,7 +370,7 @@ public class GalveNiaEvents {
                                     else if (wos instanceof Collection<?> c2) woCol = c2;
                                     if (woMap != null || woCol != null) {
                                         int size = woMap != null ? woMap.size() : (woCol != null ? woCol.size() : 0);
-                                        GalveNia.LOGGER.debug("GalveNia 1.7 : {} entrées via {}(), cherche woId={}", size, methodName, woId);
+                                        GalveNia.LOGGER.debug("GalveNia workOrderId : {} entrées via {}(), cherche woId={}", size, methodName, woId);
                                         Object wo = null;
                                         if (woMap != null) {
                                             if (woId >= 0) {
@@ -390,7 +390,7 @@ public class GalveNiaEvents {
                                             }
                                         }
                                         if (wo != null) {
-                                            GalveNia.LOGGER.debug("GalveNia 1.7 : work order (method) : {}", wo.getClass().getName());
+                                            GalveNia.LOGGER.debug("GalveNia workOrderId : work order (method) : {}", wo.getClass().getName());
                                             if (tryExtractTask(wo)) taskFound = true;
                                         }
                                         break;
@@ -403,7 +403,7 @@ public class GalveNiaEvents {
                 }
             } catch (Exception ignored) {}
         }
-        // ── Stratégie 3 : balayage des champs de la fenêtre puis du builder ──────────────
+        // ── Stratégie balayage : champs de la fenêtre puis du builder ─────────────────
         for (Object src : new Object[]{window, builder}) {
             if (src == null) continue;
             if (taskFound) break;
@@ -440,7 +440,7 @@ public class GalveNiaEvents {
         }
         // ─────────────────────────────────────────────────────────────────────────
 
-        // ── Stratégie 4 : résoudre le nom depuis builder.getBuildingType() + niveaux ──
+        // ── Stratégie buildingType : résoudre le nom depuis builder.getBuildingType() + niveaux ──
         // On utilise la translation key du type pour obtenir un nom localisé.
         if (!taskFound && builder != null) {
             try {
@@ -462,7 +462,7 @@ public class GalveNiaEvents {
                 catch (Exception ignored) {}
                 if (toLvl < 0) { try { Field f = getDeclaredField(builder.getClass(), "workOrderLevel"); f.setAccessible(true); toLvl = (int) f.get(builder); } catch (Exception ignored) {} }
 
-                GalveNia.LOGGER.debug("GalveNia : stratégie 4 — buildingType={} fromLvl={} toLvl={}", buildingType, fromLvl, toLvl);
+                GalveNia.LOGGER.debug("GalveNia : stratégie buildingType — buildingType={} fromLvl={} toLvl={}", buildingType, fromLvl, toLvl);
 
                 if (buildingType != null) {
                     String transKey = null;

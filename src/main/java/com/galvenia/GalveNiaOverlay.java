@@ -347,7 +347,7 @@ public class GalveNiaOverlay {
             event.setCanceled(true); return;
         }
 
-        // ── Onglet Builder → pagination existante ────────────────────────────
+        // ── Onglet Builder → pagination ────────────────────────────────────
         if (GalveNiaConfig.maxRows <= 0) return;
         int total = countVisible();
         if (total <= GalveNiaConfig.maxRows) return;

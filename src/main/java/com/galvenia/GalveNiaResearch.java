@@ -87,7 +87,7 @@ final class GalveNiaResearch {
     private static Method brGetBaseTime;                // (int depth)                   : int
     private static Method brGetHoursTime;               // (int depth)                   : double
 
-    // ── IResearchManager ──────────────────────────────────────────────────────
+    // ── IColonyView.getResearchManager() ──────────────────────────────────────
     private static Method researchManagerOnViewResolved;
 
     // -------------------------------------------------------------------------
